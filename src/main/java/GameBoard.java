@@ -1224,7 +1224,7 @@ final class GameBoard {
             row = rowCount - 1;
         }
         if (continueSavedLevel) {
-            remaining = MainCanvas.savedRemaining;
+            remaining = MainCanvas.moveCount;
         }
 
         for (byte col = 0; col < colCount; col++) {

@@ -810,7 +810,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					scrollArrowImage = loadImage(0, 150, 0);
 	   		
 					// init board
-					GameBoard.init();
+					GameBoard.loadThemeImages();
 					
 	   		 		// release image pool
 	   		 		releaseImage();
@@ -1012,7 +1012,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		// discard the game
 		if(game == null || !hasSavedGame) {
 			if(game != null) {
-				game.release();
+				game.releaseResources();
 			}
 			game = null;
 
@@ -1026,9 +1026,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		} 
 		// save last game
 		else {
-			boardWidth = GameBoard.boardWidth;
-			boardHeight = GameBoard.boardHeight;
-			savedMode = game.difficulty;
+			boardWidth = GameBoard.rowCount;
+			boardHeight = GameBoard.colCount;
+			savedMode = game.previousState;
 			
 			boardCells = new byte[boardWidth][boardHeight];
 			int row = 0, col = 0;
@@ -1038,8 +1038,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				while(col < boardWidth) {
 					
 					// Empty cells are stored as -1.
-					if(game.cells[col][row] != null)
-						boardCells[col][row] = game.cells[col][row].value;
+					if(game.grid[col][row] != null)
+						boardCells[col][row] = game.grid[col][row].type;
 					else 
 						boardCells[col][row] = -1;
 					
@@ -1048,9 +1048,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				row++;
 			}
 			
-			savedCol = game.cursorCol;
-			savedRow = game.cursorRow;
-			moveCount = game.moveCount;
+			savedCol = game.variant;
+			savedRow = game.level;
+			moveCount = game.remaining;
 			
 			score = game.score;
 		}
@@ -1152,15 +1152,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     	}
     	// init new game
     	if(game == null) {
-    		game = new GameBoard(savedRow, savedCol, moveCount);
+    		game = new GameBoard(savedRow, savedCol, score);
         // load prev state
     	} else {
         	boardCells = null;
         }
         
     	// start the game
-    	game.active = true;
-    	game.start();
+    	game.redrawAll = true;
+    	game.resetCursor();
     	
     	// draw labels
     	if(game.state != 5) {
@@ -1169,7 +1169,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			setLabels(StringTable.strings[3], null);
 			
     		// reset cursor
-    		GameBoard.cursorIndex = 0;
+    		GameBoard.menuSelection = 0;
     	}
 		
 		// proceed to next step
@@ -1434,7 +1434,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         		clearTextLines();
             	stepInScene = 0;       		
 	            // cleaning
-    			GameBoard.releaseAll();
+    			GameBoard.unloadThemeImages();
     			SoundPlayer.pause();
     			SoundPlayer.stop();
     			// terminate scene loop
@@ -1533,11 +1533,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     						y, Graphics.TOP | Graphics.LEFT);    
 
     				// draw arrows
-    				if(GameBoard.cursorImages[0] != null) {
-	    				g.drawImage(GameBoard.cursorImages[i % 4], 120 - (selectedLabel.getWidth() / 2) - w, y,
+    				if(GameBoard.themeImagesB[0] != null) {
+	    				g.drawImage(GameBoard.themeImagesB[i % 4], 120 - (selectedLabel.getWidth() / 2) - w, y,
 	    						Graphics.TOP | Graphics.RIGHT);
 	    				
-	    				g.drawImage(GameBoard.cursorImages[i % 4], 120 + (selectedLabel.getWidth() / 2) + w, y,
+	    				g.drawImage(GameBoard.themeImagesB[i % 4], 120 + (selectedLabel.getWidth() / 2) + w, y,
 	    						Graphics.TOP | Graphics.LEFT);    					
     				}
 	    			    				
@@ -1621,11 +1621,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	        						y, Graphics.TOP | Graphics.LEFT);
 	        				
 	        				// draw arrows
-	        				if(GameBoard.cursorImages[0] != null) {
-		        				g.drawImage(GameBoard.cursorImages[i % 4], 120 - (selectedLabel.getWidth() / 2) - w, y,
+	        				if(GameBoard.themeImagesB[0] != null) {
+		        				g.drawImage(GameBoard.themeImagesB[i % 4], 120 - (selectedLabel.getWidth() / 2) - w, y,
 		        						Graphics.TOP | Graphics.RIGHT);
 		        				
-		        				g.drawImage(GameBoard.cursorImages[i % 4], 120 + (selectedLabel.getWidth() / 2) + w, y,
+		        				g.drawImage(GameBoard.themeImagesB[i % 4], 120 + (selectedLabel.getWidth() / 2) + w, y,
 		        						Graphics.TOP | Graphics.LEFT);
 	        				}
 	    				} else {
@@ -1814,7 +1814,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	           	if((pressedKeys & 0x10) != 0) {
 	           		// free current game
 			    	if(game != null) {
-			    		game.release();
+			    		game.releaseResources();
 			    		game = null;
 			    	}
 			    	stepInScene = 0;
@@ -1866,21 +1866,21 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     final void drawGameBoard(Graphics g) {
     	if(stepInScene != 0) {
         	if(game != null)
-        		game.draw(g);    		
+        		game.paint(g);    		
     	}
 	}
     
     private final void hideGame() {
     	// pause game if required
     	if(sceneIndex == 5 && game != null) {
-    		game.pause();
+    		game.openPauseMenu();
     	}
     }
     
     private final void showGame() {
     	// resume game if required
     	if(sceneIndex == 5 && game != null) {
-    		game.resume();
+    		game.requestRedraw();
     	}
     }
 }
