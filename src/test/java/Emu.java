@@ -13,7 +13,7 @@ import org.microemu.app.Headless;
  * loader.
  */
 final class Emu {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	static final File home = new File("target/home");
 
