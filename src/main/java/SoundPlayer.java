@@ -61,10 +61,15 @@ final class SoundPlayer {
 		resume();
 	}
 
+	// the player of the current sound, or null
+	private static Player currentPlayer() {
+		return players != null && current >= 0 ? players[current] : null;
+	}
+
 	static final void pause() {
 		try {
-			if(players != null && current >= 0 && players[current] != null) {
-				players[current].stop();
+			if(currentPlayer() != null) {
+				currentPlayer().stop();
 			}
 		} catch(Exception e) {
 			System.out.println("E sound pause: " + e);
@@ -73,8 +78,8 @@ final class SoundPlayer {
 
 	static final void resume() {
 		try {
-			if(enabled && players != null && current >= 0 && players[current] != null) {
-				players[current].start();
+			if(enabled && currentPlayer() != null) {
+				currentPlayer().start();
 			}
 		} catch(Exception e) {
 			System.out.println("E sound resume: " + e);
