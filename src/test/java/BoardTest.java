@@ -16,6 +16,11 @@ public class BoardTest {
 	/** Starts a new game from the main menu and waits until it plays, with no timed pushes. */
 	static Object newGame() throws Exception {
 		Emu.toMenu(true);
+		return play();
+	}
+
+	/** Opens New game from the main menu and waits until it plays, with no timed pushes. */
+	static Object play() throws Exception {
 		Emu.menu(1);
 		Emu.waitFor(() -> Emu.get("MainCanvas", "game") != null);
 		Object game = Emu.get("MainCanvas", "game");

@@ -62,17 +62,12 @@ public class ContinueTest {
 		Emu.toMenu(true);
 		Emu.set("MainCanvas", "difficulty", (byte) 1);
 		Emu.set("MainCanvas", "currentLevel", (byte) 2);
-		Emu.menu(1);
-		Emu.waitFor(() -> Emu.get("MainCanvas", "game") != null);
-		Object game = Emu.get("MainCanvas", "game");
-		Emu.waitFor(() -> (Byte) Emu.get(game, "state") == 1);
+		Object game = BoardTest.play();
 		Emu.set(game, "score", 4321);
 		Emu.set(game, "remaining", 7);
 		byte[][] cells = types(game);
 		pauseToMenu(game);
-		Emu.menu(6);
-		Emu.key(Emu.LEFT_SOFT);
-		Emu.waitFor(() -> Emu.midlet != org.microemu.MIDletBridge.getCurrentMIDlet());
+		Emu.exit();
 
 		Emu.toMenu(false);
 		assertEquals(0, Emu.get("MainCanvas", "selectedMenuIndex"));

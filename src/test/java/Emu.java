@@ -53,6 +53,13 @@ final class Emu {
 		midlet = null;
 	}
 
+	/** Confirms the exit prompt from the main menu and waits until the MIDlet has ended. */
+	static void exit() throws Exception {
+		menu(6);
+		key(LEFT_SOFT);
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+	}
+
 	static void key(int code) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
 		Thread.sleep(150);

@@ -96,16 +96,11 @@ public class MenuTest {
 		assertEquals("difficulty: hard", text(Emu.get(Emu.canvas(), "selectedLabel")));
 		Emu.key(Emu.RIGHT_SOFT);
 		Emu.waitForScene(2);
-		Emu.menu(6);
-		Emu.key(Emu.LEFT_SOFT);
-		Emu.waitFor(() -> Emu.midlet != org.microemu.MIDletBridge.getCurrentMIDlet());
+		Emu.exit();
 
 		Emu.toMenu(false);
 		assertFalse((Boolean) Emu.call("SoundPlayer", "isEnabled", new Class[0]));
-		Emu.menu(1);
-		Emu.waitFor(() -> Emu.get("MainCanvas", "game") != null);
-		Object game = Emu.get("MainCanvas", "game");
-		Emu.waitFor(() -> (Byte) Emu.get(game, "state") == 1);
+		Object game = BoardTest.play();
 		assertEquals((byte) 1, Emu.get(game, "level"));
 		assertEquals(15, Emu.get(game, "cellSize"));
 	}
