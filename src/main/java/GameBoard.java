@@ -526,6 +526,7 @@ final class GameBoard {
     protected final void startGame() {
         SoundPlayer.reset();
         initLevel(false);
+        computeDropInterval();
         refreshMovesLabel();
         state = 2;
         stateTimer = 0;
@@ -754,7 +755,7 @@ final class GameBoard {
                 return;
             }
             // targetCol is the newest preview cell, so only that cell is added to the sweep.
-            int targetCol = (rowsAdvanced < nextRow.length) ? rowsAdvanced - 1 : nextRow.length - 2;
+            int targetCol = (rowsAdvanced < nextRow.length) ? rowsAdvanced - 1 : nextRow.length - 1;
             if (targetCol < 0) {
                 targetCol = 0;
             }

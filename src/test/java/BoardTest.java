@@ -162,6 +162,7 @@ public class BoardTest {
 		Emu.key(Emu.FIRE);
 		Emu.waitFor(() -> (Byte) Emu.get(game, "state") == 1);
 		assertEquals((byte) 1, Emu.get(game, "level"));
+		assertEquals(650 - 32, Emu.get(game, "dropInterval"));
 		assertEquals((byte) 1, Emu.get("MainCanvas", "levelLimit"));
 		assertEquals((byte) 1, Emu.get("MainCanvas", "currentLevel"));
 		assertNotNull(((Object[][]) Emu.get(game, "grid"))[0][0]);
