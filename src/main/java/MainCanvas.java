@@ -223,9 +223,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	    		
 		    	// throttle the frame
 			    try {
-			    	// This sleeps for the time the tick has already taken, and only when that is
-			    	// under 75 ms.
-			    	if ((sleepTime = System.currentTimeMillis() - lastTime) < 75) {
+			    	// Each tick is held to 75 ms: it sleeps for what is left of them.
+			    	if ((sleepTime = 75 - (System.currentTimeMillis() - lastTime)) > 0) {
 						Thread.sleep(sleepTime);
 					}
 			    }
@@ -481,7 +480,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			
 		byte b[];
 		
-		RecordStore store;
+		RecordStore store = null;
 		
 		try {
 			// The sound flag leads the record, ahead of the fields from writeState.
@@ -508,6 +507,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 		catch(Exception e) {
 			System.out.println(new StringBuffer().append("E:").append("saveParams").append(e.getMessage()).toString());
+			if(store != null) try { store.closeRecordStore(); } catch(Exception ignored) {}
 		}
 	}
 
@@ -578,7 +578,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			int read = 0, i = 0;
 			// Reads continue until end of stream or until the buffer is full; a resource longer
 			// than buf is truncated.
-			while( (read = is.read(buf, i, (buf.length - i) )) >= 0 && read < buf.length ) {
+			while( (read = is.read(buf, i, (buf.length - i) )) > 0 ) {
 				i += read;
 			}
 			// close stream
@@ -1812,6 +1812,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	           	}
 	           	// start a new game
 	           	if((pressedKeys & 0x10) != 0) {
+	           		clearTextLines();
 	           		// free current game
 			    	if(game != null) {
 			    		game.releaseResources();

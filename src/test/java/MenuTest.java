@@ -71,7 +71,16 @@ public class MenuTest {
 		Emu.waitForScene(3);
 		Emu.key(Emu.LEFT_SOFT);
 		Emu.waitFor(() -> Emu.scene() == 5 && Emu.get("MainCanvas", "game") != null);
-		assertNotSame(saved, Emu.get("MainCanvas", "game"));
+		Object game = Emu.get("MainCanvas", "game");
+		assertNotSame(saved, game);
+		Emu.waitFor(() -> (Byte) Emu.get(game, "state") == 1);
+		ContinueTest.pauseToMenu(game);
+		Emu.menu(6);
+		Emu.waitFor(() -> Emu.scene() == 10 && (Integer) Emu.get("MainCanvas", "stepInScene") == 1);
+		String[] lines = (String[]) Emu.get(Emu.canvas(), "textLines");
+		Object[] labels = (Object[]) Emu.get(Emu.canvas(), "lineLabels");
+		assertEquals(lines.length, labels.length);
+		assertEquals(lines[0], text(labels[0]));
 	}
 
 	@Test
