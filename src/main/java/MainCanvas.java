@@ -352,8 +352,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		Runtime.getRuntime().gc();
 	}
 	
-	private static String topText = null,
-		bottomText = null;
+	private static String leftText = null,
+		rightText = null;
 	
 	/**
 	 * Field order and sizes must match writeState exactly. The record starts with the sound flag
@@ -433,28 +433,28 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	public static final void setLabels(String perLine, String perTime) {
-		topText = perLine;
-		bottomText = perTime;
+	public static final void setLabels(String left, String right) {
+		leftText = left;
+		rightText = right;
 		rebuildLabels();
 		repaintRequested = true;
 	}	
 	
 	public static final void rebuildLabels() {
-		if(topLabel != null) {
-			topLabel.reset();
-			topLabel = null;
+		if(leftLabel != null) {
+			leftLabel.reset();
+			leftLabel = null;
 		}
-		if(bottomLabel != null) {
-			bottomLabel.reset();
-			bottomLabel = null;
+		if(rightLabel != null) {
+			rightLabel.reset();
+			rightLabel = null;
 		}
 			
-		if(topText != null) {
-			topLabel = new BitmapFont(topText, 2);
+		if(leftText != null) {
+			leftLabel = new BitmapFont(leftText, 2);
 		}
-		if(bottomText != null) {
-			bottomLabel = new BitmapFont(bottomText, 2);
+		if(rightText != null) {
+			rightLabel = new BitmapFont(rightText, 2);
 		}
 	}
 	
@@ -462,11 +462,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		
 		// draw text
 		g.setClip(0, 320 - footerHeight, 240, footerHeight);
-		if(topText != null && topLabel != null) {
-			topLabel.draw(g, 1, 319, Graphics.BOTTOM | Graphics.LEFT);
+		if(leftText != null && leftLabel != null) {
+			leftLabel.draw(g, 1, 319, Graphics.BOTTOM | Graphics.LEFT);
 		} 
-		if(bottomText != null && bottomLabel != null) {
-			bottomLabel.draw(g, 239, 319, Graphics.BOTTOM | Graphics.RIGHT);
+		if(rightText != null && rightLabel != null) {
+			rightLabel.draw(g, 239, 319, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 	
@@ -707,7 +707,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     // --- boot splash ---
     static Image scrollArrowImage = null, backgroundImage = null;
-    static BitmapFont topLabel, bottomLabel;
+    static BitmapFont leftLabel, rightLabel;
     
     static Image splashImage = null;
     static int sceneTimer = 0;
