@@ -1189,9 +1189,8 @@ final class GameBoard {
         pixelBuffer = null;
 
         if (continueSavedLevel) {// a saved game restores its board size
-            // Columns come from boardHeight and rows from boardWidth.
-            colCount = MainCanvas.boardHeight;
-            rowCount = MainCanvas.boardWidth;
+            colCount = MainCanvas.boardColumns;
+            rowCount = MainCanvas.boardRows;
         } else {
             colCount = 240 / cellSize;
             rowCount = (320 - bottomBarHeight) / cellSize;

@@ -372,24 +372,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		hasSavedGame = stream.readBoolean();
 		
 		if(hasSavedGame) {
-			savedCol = stream.readByte();
-			savedRow = stream.readByte();
+			savedVariant = stream.readByte();
+			savedLevel = stream.readByte();
 			moveCount = stream.readInt();
 			score = stream.readInt();
 			savedMode = stream.readByte();
 			
-			boardWidth = stream.readInt();
-			boardHeight = stream.readInt();
+			boardRows = stream.readInt();
+			boardColumns = stream.readInt();
 			
 			// A non-positive size keeps the previous boardCells, and then no cell bytes are read.
-			if(boardWidth > 0 && boardHeight > 0) {
-				boardCells = new byte[boardWidth][boardHeight];				
+			if(boardRows > 0 && boardColumns > 0) {
+				boardCells = new byte[boardRows][boardColumns];				
 			}
 			if(boardCells != null) {
-				// Cells are stored row by row, but the array is indexed [column][row].
-				for(int r = 0; r < boardHeight; r++ ) {
-					for(int c = 0; c < boardWidth; c++) {
-						boardCells[c][r] = stream.readByte();
+				// Cells are stored column by column; the array is indexed [row][column] like the grid.
+				for(int c = 0; c < boardColumns; c++ ) {
+					for(int r = 0; r < boardRows; r++) {
+						boardCells[r][c] = stream.readByte();
 					}
 				}
 			}
@@ -399,7 +399,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	
 	/**
 	 * Board cells are written only when boardCells exists. The reader expects
-	 * boardWidth*boardHeight bytes whenever both sizes are positive.
+	 * boardRows*boardColumns bytes whenever both sizes are positive.
 	 */
 	private static void writeState(DataOutputStream stream) throws IOException {
 		
@@ -414,19 +414,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		stream.writeBoolean(hasSavedGame);
 		
 		if(hasSavedGame) {
-			stream.writeByte(savedCol);
-			stream.writeByte(savedRow);
+			stream.writeByte(savedVariant);
+			stream.writeByte(savedLevel);
 			stream.writeInt(moveCount);
 			stream.writeInt(score);
 			stream.writeByte(savedMode);
 			
-			stream.writeInt(boardWidth);
-			stream.writeInt(boardHeight);
+			stream.writeInt(boardRows);
+			stream.writeInt(boardColumns);
 			
 			if(boardCells != null) {
-				for(int r = 0; r < boardHeight; r++ ) {
-					for(int c = 0; c < boardWidth; c++) {
-						stream.writeByte(boardCells[c][r]);
+				for(int c = 0; c < boardColumns; c++ ) {
+					for(int r = 0; r < boardRows; r++) {
+						stream.writeByte(boardCells[r][c]);
 					}
 				}				
 			}
@@ -723,8 +723,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     static boolean hasSavedGame = false;
     
     public static byte boardCells[][] = null;
-    public static int boardWidth = 0, boardHeight = 0;
-    public static byte levelLimit = 0, currentLevel = 0, difficulty = 0, savedRow = 0, savedCol = 0;
+    public static int boardRows = 0, boardColumns = 0;
+    public static byte levelLimit = 0, currentLevel = 0, difficulty = 0, savedLevel = 0, savedVariant = 0;
     public static int score = 0, moveCount = 0;
     public static byte savedMode = 0;
     
@@ -1016,40 +1016,40 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			}
 			game = null;
 
-			boardWidth = 0;
-			boardHeight = 0;
-			savedCol = 0;
-			savedRow = 0;
+			boardRows = 0;
+			boardColumns = 0;
+			savedVariant = 0;
+			savedLevel = 0;
 			moveCount = 0;
 			savedMode = 0;
 			
 		} 
 		// save last game
 		else {
-			boardWidth = GameBoard.rowCount;
-			boardHeight = GameBoard.colCount;
+			boardRows = GameBoard.rowCount;
+			boardColumns = GameBoard.colCount;
 			savedMode = game.previousState;
 			
-			boardCells = new byte[boardWidth][boardHeight];
-			int row = 0, col = 0;
-			while(row < boardHeight)
+			boardCells = new byte[boardRows][boardColumns];
+			int col = 0, row = 0;
+			while(col < boardColumns)
 			{
-				col = 0;
-				while(col < boardWidth) {
+				row = 0;
+				while(row < boardRows) {
 					
 					// Empty cells are stored as -1.
-					if(game.grid[col][row] != null)
-						boardCells[col][row] = game.grid[col][row].type;
+					if(game.grid[row][col] != null)
+						boardCells[row][col] = game.grid[row][col].type;
 					else 
-						boardCells[col][row] = -1;
+						boardCells[row][col] = -1;
 					
-					col++;
+					row++;
 				}
-				row++;
+				col++;
 			}
 			
-			savedCol = game.variant;
-			savedRow = game.level;
+			savedVariant = game.variant;
+			savedLevel = game.level;
 			moveCount = game.remaining;
 			
 			score = game.score;
@@ -1152,7 +1152,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     	}
     	// init new game
     	if(game == null) {
-    		game = new GameBoard(savedRow, savedCol, score);
+    		game = new GameBoard(savedLevel, savedVariant, score);
         // load prev state
     	} else {
         	boardCells = null;
