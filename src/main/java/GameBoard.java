@@ -483,7 +483,7 @@ final class GameBoard {
                 MainCanvas.setLabels(null, StringTable.strings[35]);
             } else {
                 state = 2;
-                MainCanvas.startGame(false);
+                MainCanvas.returnToMenu(false);
             }
         }
     }
@@ -554,7 +554,7 @@ final class GameBoard {
             return;
         }
         stateTimer = 0;
-        MainCanvas.startGame(true);
+        MainCanvas.returnToMenu(true);
     }
 
     protected final void handleInput(int deltaTime, int isPressed, int keyPressed, int keyHold) {

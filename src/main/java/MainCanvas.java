@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends GameCanvas implements Runnable, CommandListener {	
 	
-	// uncompressed image sizes
+	// byte sizes of the image resources d0, d1 and d2
 	private static final int imageSizes[] = { 8655, 149, 212 };
 	
 	private static int pressedKeys = 0;
@@ -54,7 +54,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			SoundPlayer.resume();
 		}
 		
-		hideGame();
+		openGamePauseMenu();
 	}
 	public final void pauseGame() {
 		// game is already paused
@@ -65,7 +65,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		
 		this.paused = true;
 		
-		showGame();
+		redrawGame();
 	}
 	public final void clearRepaintFlag() {
 		repaintRequested = false;
@@ -130,7 +130,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	 */
 	protected final void keyPressed(int keyCode) {
 		// While inputLockTicks counts down, presses are ignored, but releases are still processed.
-		if((inputLockTicks > 0)) return;
+		if(inputLockTicks > 0) return;
 		// get key as bitmask
 		heldKeys = keyCodeToMask(keyCode);
 		// soft key pressed again while still held: reset state
@@ -142,7 +142,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 	
 	protected final void keyRepeated(int keyCode) {
-		if((inputLockTicks > 0)) return;
+		if(inputLockTicks > 0) return;
 		// get key as bitmask
 		heldKeys = keyCodeToMask(keyCode);
 	}
@@ -833,7 +833,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	    				repaintRequested = true;
 	
 	    				// user pushed a key
-	    				if((pressedKeys & ~0) != 0) {
+	    				if(pressedKeys != 0) {
 	    					
 	    					sceneTimer = 0;	    	   		 		
 	    					
@@ -864,7 +864,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     			break;
     		/* SCENE 3 */
     		case 3:
-    			updateSettings(deltaTime);
+    			updateNewGamePrompt(deltaTime);
     			break;
     		case 4:
     			updateGameStart(deltaTime);
@@ -927,7 +927,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				break;
 			/* SCENE 3 */
 			case 3:
-				drawGame(g);
+				drawNewGamePrompt(g);
 				break;
 			case 5:
 				drawGameBoard(g);
@@ -1002,10 +1002,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		return ix;
 	}
 	
-	public static final void startGame(boolean loadLastState) {
-		// The flag is the inverse of the argument: startGame(false) keeps the current board as the
-		// saved game.
-		hasSavedGame = !loadLastState;
+	public static final void returnToMenu(boolean discardGame) {
+		hasSavedGame = !discardGame;
 		
 		boardCells = null;
 		
@@ -1085,7 +1083,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					// add one page to accommodate for the remaining items
 					if(menuItems.length % itemsPerPage != 0) pageCount++;
 					// set start page
-					pageIndex = (selectedMenuIndex) / itemsPerPage;
+					pageIndex = selectedMenuIndex / itemsPerPage;
 				}
 				
 				// create selected sub option
@@ -1107,7 +1105,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	    			stepInScene = 0;
 	    			// Menu position maps to scene 4 + index. Index 1 goes to scene 5, or to scene
 	    			// 3 first when a saved game would be overwritten.
-	    			sceneIndex = 4 + (selectedMenuIndex);
+	    			sceneIndex = 4 + selectedMenuIndex;
 	    			if(sceneIndex == 5 && hasSavedGame) sceneIndex = 3;
 	    			
 	    			repaintRequested = true;
@@ -1782,7 +1780,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}    	
     }
         
-    final void updateSettings(int deltaTime) {
+    final void updateNewGamePrompt(int deltaTime) {
 	    // initialize scene
 	    if(stepInScene == 0) {
     		clearTextLines();
@@ -1855,7 +1853,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	    game.update(deltaTime, heldKeys, pressedKeys, releasedKeys);
     }
     
-    final void drawGame(Graphics g) {
+    final void drawNewGamePrompt(Graphics g) {
     	// Nothing is drawn until the scene has set itself up in its first step.
     	if(stepInScene > 0) {
     		drawLines(g);
@@ -1871,15 +1869,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     	}
 	}
     
-    private final void hideGame() {
+    private final void openGamePauseMenu() {
     	// pause game if required
     	if(sceneIndex == 5 && game != null) {
     		game.openPauseMenu();
     	}
     }
     
-    private final void showGame() {
-    	// resume game if required
+    private final void redrawGame() {
+    	// redraw game if required
     	if(sceneIndex == 5 && game != null) {
     		game.requestRedraw();
     	}
