@@ -23,7 +23,7 @@ final class GameBoard {
     BitmapFont movesLabel;
 
     BitmapFont messageLabel;
-    int stageIndex = -1;
+    int rankIndex = -1;
 
     int penalty = 0;
 
@@ -146,9 +146,9 @@ final class GameBoard {
             messageLabel.reset();
             messageLabel = null;
         }
-        // A non-negative stageIndex is shown one-based; -1 uses a separate text.
-        if (stageIndex >= 0) {
-            messageLabel = new BitmapFont(new StringBuffer().append(StringTable.strings[40]).append(1 + stageIndex).toString(), 0);
+        // A non-negative rankIndex is shown one-based; -1 uses a separate text.
+        if (rankIndex >= 0) {
+            messageLabel = new BitmapFont(new StringBuffer().append(StringTable.strings[40]).append(1 + rankIndex).toString(), 0);
         } else {
             messageLabel = new BitmapFont(StringTable.strings[41], 0);
         }
@@ -199,10 +199,10 @@ final class GameBoard {
                 paintOverlay(g);
                 break;
             case 3:
-                paintStageClear(g);
+                paintGameOver(g);
                 break;
             case 4:
-                paintIntro(g);
+                paintLevelWon(g);
                 break;
             case 5:
                 paintGame(g);
@@ -233,9 +233,9 @@ final class GameBoard {
 
 
         //paint menu title
-        BitmapFont pauseTittle = new BitmapFont(StringTable.strings[34], 0);
-        pauseTittle.draw(g, 120 - (pauseTittle.getWidth() / 2), boxY, 0x4 | 0x10);
-        pauseTittle.reset();
+        BitmapFont pauseTitle = new BitmapFont(StringTable.strings[34], 0);
+        pauseTitle.draw(g, 120 - (pauseTitle.getWidth() / 2), boxY, 0x4 | 0x10);
+        pauseTitle.reset();
 
         g.setColor(0xFFFFFF);
         g.fillRect(120 - (menuWidth >> 1) - 40, boxY + 3 + MainCanvas.titleFontHeight + 3, menuWidth + 40 + 40, 1);
@@ -304,12 +304,12 @@ final class GameBoard {
         paintDialog(g, 16);
     }
 
-    private void paintStageClear(Graphics g) {
+    private void paintGameOver(Graphics g) {
         paintGame(g);
         paintDialogWithLabel(g, 22, messageLabel);
     }
 
-    private void paintIntro(Graphics g) {
+    private void paintLevelWon(Graphics g) {
         paintBackground(g);
     }
 
@@ -384,7 +384,7 @@ final class GameBoard {
 
     private void paintHud(Graphics g) {
         int y = barY + barHeight;//y=Bar location + Bar height
-        int itemHeight = 320 - MainCanvas.footerHeight;
+        int footerTop = 320 - MainCanvas.footerHeight;
 
         g.setColor(0x6A99);
 
@@ -392,12 +392,12 @@ final class GameBoard {
             g.setClip(0, y, 240, 320 - y);
             g.fillRect(0, y, 240, 320 - y);
         } else {
-            g.setClip(0, y, 240, itemHeight - y);
-            g.fillRect(0, y, 240, itemHeight - y);
+            g.setClip(0, y, 240, footerTop - y);
+            g.fillRect(0, y, 240, footerTop - y);
         }
 
         // Centres the labels between the bar and the footer.
-        int labelY = (y + itemHeight - scoreLabel.getHeight()) / 2;
+        int labelY = (y + footerTop - scoreLabel.getHeight()) / 2;
 
         scoreLabel.draw(g, 2, labelY, 0x4 | 0x10);
         movesLabel.draw(g, 238, labelY, 0x8 | 0x10);
@@ -465,15 +465,15 @@ final class GameBoard {
         }
     }
 
-    protected final void onSoftKey(int left) {
+    protected final void updatePauseMenu(int pressedKeys) {
         // Any of these keys toggles between the two entries.
-        if ((left & 0x8203) != 0) {
+        if ((pressedKeys & 0x8203) != 0) {
             if (menuSelection == 0) {
                 menuSelection = 1;
             } else {
                 menuSelection = 0;
             }
-        } else if ((left & 0x1090) != 0) {
+        } else if ((pressedKeys & 0x1090) != 0) {
             // Entry 0 returns to the paused state. The other restarts through MainCanvas.
             if (menuSelection == 0) {
                 state = previousState;
@@ -488,12 +488,12 @@ final class GameBoard {
         }
     }
 
-    protected final void onKeyAction(int left, int keyPressed) {
+    protected final void updateLevelWon(int deltaTime, int pressedKeys) {
         redrawAll = true;
         resetView();
 
         if (groupSelected) {
-            updateGroup(left);
+            updateGroup(deltaTime);
         }
 
         // Keys are ignored for the first 3000 ms of the clearing animation.
@@ -501,7 +501,7 @@ final class GameBoard {
             return;
         }
 
-        if ((keyPressed & 0x1090) == 0) {
+        if ((pressedKeys & 0x1090) == 0) {
             return;
         }
 
@@ -523,7 +523,7 @@ final class GameBoard {
         MainCanvas.setLabels(null, StringTable.strings[35]);
     }
 
-    protected final void startGame() {
+    protected final void startLevel() {
         SoundPlayer.reset();
         initLevel(false);
         computeDropInterval();
@@ -543,22 +543,22 @@ final class GameBoard {
         }
     }
 
-    protected final void handleFire(int keyPressed) {
+    protected final void updateGameOver(int pressedKeys) {
 
         // The first 500 ms ignore keys so a held key does not skip the screen.
         if (stateTimer <= 500) {
             return;
         }
 
-        if ((keyPressed & 0x10) == 0) {
+        if ((pressedKeys & 0x10) == 0) {
             return;
         }
         stateTimer = 0;
         MainCanvas.returnToMenu(true);
     }
 
-    protected final void handleInput(int deltaTime, int isPressed, int keyPressed, int keyHold) {
-        if ((keyPressed & 0x20) != 0) {// open the pause menu
+    protected final void handleInput(int deltaTime, int heldKeys, int pressedKeys, int releasedKeys) {
+        if ((pressedKeys & 0x20) != 0) {// open the pause menu
             previousState = state;
             menuSelection = 0;
             state = 5;
@@ -574,7 +574,7 @@ final class GameBoard {
             state = 3;
             stateTimer = 0;
             SoundPlayer.play(3);
-            stageIndex = MainCanvas.recordScore(score);
+            rankIndex = MainCanvas.recordScore(score);
             refreshMessage();
             redrawAll = true;
             resetView();
@@ -592,10 +592,10 @@ final class GameBoard {
             return;
         }
 
-        updateSelection(deltaTime, isPressed, keyPressed, keyHold);
+        updateSelection(deltaTime, heldKeys, pressedKeys, releasedKeys);
     }
 
-    protected final void update(int deltaTime, int isPressed, int keyPressed, int keyHold) {
+    protected final void update(int deltaTime, int heldKeys, int pressedKeys, int releasedKeys) {
 
         if (state != 5) {// timer stopped when menu pause
             stateTimer += deltaTime;
@@ -604,47 +604,43 @@ final class GameBoard {
         // The timer pauses in state 5, so waits in other states resume where they stopped.
         switch (state) {
             case 0:
-                startGame();
+                startLevel();
                 break;
             case 1://state game
-                handleInput(deltaTime, isPressed, keyPressed, keyHold);
+                handleInput(deltaTime, heldKeys, pressedKeys, releasedKeys);
                 break;
             case 2:
                 tickIntro();
                 break;
             case 3:
-                handleFire(keyPressed);
+                updateGameOver(pressedKeys);
                 break;
             case 4:
-                onKeyAction(deltaTime, keyPressed);
+                updateLevelWon(deltaTime, pressedKeys);
                 break;
             case 5://state menu
-                onSoftKey(keyPressed);
+                updatePauseMenu(pressedKeys);
                 break;
         }
         return;
     }
 
-    /**
-     * The caller passes isPressed into pressedKey and keyPressed into keyHold. The masks below act
-     * on those caller values.
-     */
-    protected final void updateSelection(long deltaTime, int pressedKey, int keyHold, int isPressed) {
+    protected final void updateSelection(long deltaTime, int heldKeys, int pressedKeys, int releasedKeys) {
         // key repeat: a held key acts again only every 400 ms
-        if (pressedKey == lastKey) {
+        if (heldKeys == lastKey) {
             if (repeatTimer > 0) {
                 repeatTimer -= deltaTime;
-                pressedKey = 0;
+                heldKeys = 0;
             } else {
                 repeatTimer = 400;
             }
         } else {
-            lastKey = pressedKey;
+            lastKey = heldKeys;
             repeatTimer = 400;
         }
 
         // The cursor wraps at the board edges.
-        if ((pressedKey & 0x804) != 0) {// move left
+        if ((heldKeys & 0x804) != 0) {// move left
             cursorCol--;
             if (cursorCol < 0) {
                 cursorCol = colCount - 1;
@@ -652,14 +648,14 @@ final class GameBoard {
                 cursorPos[0]++;
             }
             cursorMoved = true;
-        } else if ((pressedKey & 0x2008) != 0) {// move right
+        } else if ((heldKeys & 0x2008) != 0) {// move right
             if (++cursorCol >= colCount) {
                 cursorCol = 0;
             } else {
                 cursorPos[0] -= 1;
             }
             cursorMoved = true;
-        } else if ((pressedKey & 0x8002) != 0) {// move down, rows count from the bottom
+        } else if ((heldKeys & 0x8002) != 0) {// move down, rows count from the bottom
             cursorRow--;
             if (cursorRow < 0) {
                 cursorRow = rowCount - 1;
@@ -667,7 +663,7 @@ final class GameBoard {
                 cursorPos[1] += 1;
             }
             cursorMoved = true;
-        } else if ((pressedKey & 0x201) != 0) {// move up
+        } else if ((heldKeys & 0x201) != 0) {// move up
             if (++cursorRow >= rowCount) {
                 cursorRow = 0;
             } else {
@@ -685,7 +681,7 @@ final class GameBoard {
 
         // A selection starts only when no earlier one is still animating. cursorPressed stays set
         // until the group, drop and slide phases have all ended.
-        if (((keyHold & 0x1090) != 0) && (!cursorPressed)) {
+        if (((pressedKeys & 0x1090) != 0) && (!cursorPressed)) {
             cursorPressed = true;
             selectGroup();
         }
@@ -1198,9 +1194,9 @@ final class GameBoard {
 
         // An extra row is added when the leftover strip exceeds three quarters of a cell. 12 rows
         // of 20 leave 20 px, and 80 > 60 adds a row. The new boards here leave no strip.
-        int rowsHeight = (320 - bottomBarHeight) - rowCount * cellSize;
-        rowsHeight *= 4;
-        if (rowsHeight > cellSize * 3) {
+        int leftover = (320 - bottomBarHeight) - rowCount * cellSize;
+        leftover *= 4;
+        if (leftover > cellSize * 3) {
             rowCount++;// leftover strip is more than three quarters of a cell
         }
 
@@ -1229,13 +1225,13 @@ final class GameBoard {
 
         for (byte col = 0; col < colCount; col++) {
 
-            byte si = 0;
+            byte cellType = 0;
 
             for (byte r = 0; r < rowCount; r++) {
                 if (continueSavedLevel) {
                     if (MainCanvas.boardCells[r][col] >= (byte) 0) {
-                        si = (byte) MainCanvas.boardCells[r][col];
-                        grid[r][col] = Gem.create(r, col, si);
+                        cellType = (byte) MainCanvas.boardCells[r][col];
+                        grid[r][col] = Gem.create(r, col, cellType);
                     } else {
                         grid[r][col] = null;
                     }
@@ -1243,19 +1239,19 @@ final class GameBoard {
                     if (r < row) {
                         // nextInt() % 4 ranges from -3 to 3, so the sign is dropped to get a type
                         // from 0 to 3.
-                        si = (byte) (random.nextInt() % 4);
-                        if (si < 0) {
-                            si = (byte) (-si);
+                        cellType = (byte) (random.nextInt() % 4);
+                        if (cellType < 0) {
+                            cellType = (byte) (-cellType);
                         }
-                        grid[r][col] = Gem.create(r, col, si);
+                        grid[r][col] = Gem.create(r, col, cellType);
                     } else {
                         grid[r][col] = null;
                     }
                 }
             }
-            // si still holds the last type written in this column, which seeds the first preview
-            // row.
-            nextRow[col] = (si < 0) ? (byte) 0 : si;
+            // cellType still holds the last type written in this column, which seeds the first
+            // preview row.
+            nextRow[col] = (cellType < 0) ? (byte) 0 : cellType;
         }
         cursorCol = (colCount >> 1);
         cursorRow = (rowCount >> 1);

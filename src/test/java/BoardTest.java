@@ -136,7 +136,7 @@ public class BoardTest {
 		((Object[][]) Emu.get(game, "grid"))[12][3] = gem(12, 3, 1);
 		push(game);
 		Emu.waitFor(() -> (Byte) Emu.get(game, "state") == 3);
-		assertEquals(0, Emu.get(game, "stageIndex"));
+		assertEquals(0, Emu.get(game, "rankIndex"));
 		assertEquals("new record! place 1", Emu.get(Emu.get(game, "messageLabel"), "m_text"));
 		assertEquals(30000, ((int[]) Emu.get("MainCanvas", "highScores"))[0]);
 		Thread.sleep(600);
