@@ -152,7 +152,6 @@ final class GameBoard {
         } else {
             messageLabel = new BitmapFont(StringTable.strings[41], 0);
         }
-        return;
     }
 
     final void refreshLevelLabel() {
@@ -208,7 +207,6 @@ final class GameBoard {
                 paintGame(g);
                 paintMenu(g);
                 break;
-            default:
         }
     }
 
@@ -234,7 +232,7 @@ final class GameBoard {
 
         //paint menu title
         BitmapFont pauseTitle = new BitmapFont(StringTable.strings[34], 0);
-        pauseTitle.draw(g, 120 - (pauseTitle.getWidth() / 2), boxY, 0x4 | 0x10);
+        pauseTitle.draw(g, 120 - (pauseTitle.getWidth() / 2), boxY, Graphics.TOP | Graphics.LEFT);
         pauseTitle.reset();
 
         g.setColor(0xFFFFFF);
@@ -242,11 +240,11 @@ final class GameBoard {
 
 
         // draw the upper entry
-        restart.draw(g, 120 - (restart.getWidth() >> 1), boxY + MainCanvas.headerTop + 6, 0x4 | 0x10);
+        restart.draw(g, 120 - (restart.getWidth() >> 1), boxY + MainCanvas.headerTop + 6, Graphics.TOP | Graphics.LEFT);
         restart.reset();
 
         // draw the lower entry
-        resume.draw(g, 120 - (resume.getWidth() >> 1), boxY + MainCanvas.headerTop + 6 + 3 + resume.getHeight(), 0x4 | 0x10);
+        resume.draw(g, 120 - (resume.getWidth() >> 1), boxY + MainCanvas.headerTop + 6 + 3 + resume.getHeight(), Graphics.TOP | Graphics.LEFT);
         resume.reset();
 
         // draw gems as menu cursor
@@ -259,9 +257,9 @@ final class GameBoard {
             int imageX = ((menuSelection == 0) ? (restart.getWidth() >> 1) : (resume.getWidth() >> 1));
 
             // Only entries 0 and 1 are used, one per menu row.
-            g.drawImage(themeImagesB[menuSelection], 120 - imageX - 8, gemy, 0x8 | 0x10);
+            g.drawImage(themeImagesB[menuSelection], 120 - imageX - 8, gemy, Graphics.TOP | Graphics.RIGHT);
 
-            g.drawImage(themeImagesB[menuSelection], 120 + imageX + 8, gemy, 0x4 | 0x10);
+            g.drawImage(themeImagesB[menuSelection], 120 + imageX + 8, gemy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -291,12 +289,11 @@ final class GameBoard {
         g.setColor(0xFFFFFF);
         g.drawRoundRect(boxX, boxY, boxW, boxH, 5, 5);
 
-        // 17 is HCENTER | TOP, so x 120 is the centre of the screen.
-        title.draw(g, 120, boxY + charHeight, 17);
+        title.draw(g, 120, boxY + charHeight, Graphics.TOP | Graphics.HCENTER);
         title.reset();
         // only draw the label if one is given
         if (label != null) {
-            label.draw(g, 120, boxY + charHeight * 3, 17);
+            label.draw(g, 120, boxY + charHeight * 3, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -336,7 +333,7 @@ final class GameBoard {
         }
         if (state != 4) {
             // RIGHT | TOP anchor, so the label ends at the right screen edge.
-            levelLabel.draw(g, 239, 2, 0x8 | 0x10);
+            levelLabel.draw(g, 239, 2, Graphics.TOP | Graphics.RIGHT);
         }
 
         paintCursor(g);
@@ -372,13 +369,13 @@ final class GameBoard {
         }
         if (state != 4) {// darkened level image
             if (sprites[1] != null) {
-                g.drawImage(sprites[1], 0, 0, 0x4 | 0x10);
+                g.drawImage(sprites[1], 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(12352);
                 g.fillRect(0, 0, 240, 320 - bottomBarHeight);
             }
         } else if (sprites[0] != null) {
-            g.drawImage(sprites[0], 0, 0, 0x4 | 0x10);
+            g.drawImage(sprites[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -399,8 +396,8 @@ final class GameBoard {
         // Centres the labels between the bar and the footer.
         int labelY = (y + footerTop - scoreLabel.getHeight()) / 2;
 
-        scoreLabel.draw(g, 2, labelY, 0x4 | 0x10);
-        movesLabel.draw(g, 238, labelY, 0x8 | 0x10);
+        scoreLabel.draw(g, 2, labelY, Graphics.TOP | Graphics.LEFT);
+        movesLabel.draw(g, 238, labelY, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void paintNextRow(Graphics g) {
@@ -421,7 +418,7 @@ final class GameBoard {
 
         int x = offsetX;
         for (int c = 0; c < count; c++) {
-            g.drawImage(sprites[2 + nextRow[c]], x, barY + 2, 0x4 | 0x10);
+            g.drawImage(sprites[2 + nextRow[c]], x, barY + 2, Graphics.TOP | Graphics.LEFT);
             x += cellSize;
         }
     }
@@ -439,7 +436,7 @@ final class GameBoard {
                     continue;
                 }
                 // LEFT | BOTTOM anchor, so cell.y is the bottom edge of the cell.
-                g.drawImage(sprites[(2 + cell.type)], offsetX + cell.x, cell.y, 0x4 | 0x20);
+                g.drawImage(sprites[2 + cell.type], offsetX + cell.x, cell.y, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -459,7 +456,7 @@ final class GameBoard {
                 g.setClip(x, y, cellSize, cellSize);
             }
 
-            g.drawImage(cursorPressed ? sprites[7] : sprites[6], x, y, 0x4 | 0x10);
+            g.drawImage(cursorPressed ? sprites[7] : sprites[6], x, y, Graphics.TOP | Graphics.LEFT);
             cursorPos[0] = cursorCol;
             cursorPos[1] = cursorRow;
         }
@@ -622,7 +619,6 @@ final class GameBoard {
                 updatePauseMenu(pressedKeys);
                 break;
         }
-        return;
     }
 
     protected final void updateSelection(long deltaTime, int heldKeys, int pressedKeys, int releasedKeys) {
@@ -840,21 +836,19 @@ final class GameBoard {
             grid[0][x] = Gem.create((byte) 0, x, nextRow[x]);
         }
         SoundPlayer.play(nearlyFull ? 1 : 4);
-
-        return;
     }
 
     private void tickRowTimer(int deltaTime) {
         rowClock += deltaTime;
-        if (rowClock <= (long) dropInterval) {
+        if (rowClock <= dropInterval) {
             return;
         }
         // Several intervals may have passed in one frame, so every whole interval advances the
         // preview and only the remainder is kept. With dropInterval 650 and rowClock 1400,
         // rowsAdvanced grows by 2 and rowClock keeps 100. rowsAdvanced is a byte, so the count
         // must stay small.
-        rowsAdvanced = (byte) (rowsAdvanced + rowClock / (long) dropInterval);
-        rowClock %= (long) dropInterval;
+        rowsAdvanced = (byte) (rowsAdvanced + rowClock / dropInterval);
+        rowClock %= dropInterval;
 
         if (rowsAdvanced > colCount) {
             pushNewRow();
@@ -966,7 +960,7 @@ final class GameBoard {
             if ((cell = (Gem) group.elementAt(x)) == null) {
                 continue;
             }
-            g.drawImage(sprites[(2 + cell.type)], offsetX + cell.x, cell.y, 0x4 | 0x20);
+            g.drawImage(sprites[2 + cell.type], offsetX + cell.x, cell.y, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -1007,7 +1001,7 @@ final class GameBoard {
                         gap--;
                     } else if (gap < 0) {
                         grid[y][column] = null;
-                        grid[(y + gap)][column] = cell;
+                        grid[y + gap][column] = cell;
                         cell.step(gap);
                         droppingCells.addElement(cell);
                     }
@@ -1053,10 +1047,10 @@ final class GameBoard {
                 if (grid[y][x] == null) {
                     break;
                 }
-                grid[y][(x + gap)] = grid[y][x];
+                grid[y][x + gap] = grid[y][x];
                 grid[y][x] = null;
-                grid[y][(x + gap)].shift(gap);
-                slidingCells.addElement(grid[y][(x + gap)]);
+                grid[y][x + gap].shift(gap);
+                slidingCells.addElement(grid[y][x + gap]);
             }
         }
 
@@ -1073,17 +1067,16 @@ final class GameBoard {
                     if (grid[y][x] == null) {
                         break;
                     }
-                    grid[y][(x + gap)] = grid[y][x];
+                    grid[y][x + gap] = grid[y][x];
                     grid[y][x] = null;
-                    grid[y][(x + gap)].shift(gap);
-                    slidingCells.addElement(grid[y][(x + gap)]);
+                    grid[y][x + gap].shift(gap);
+                    slidingCells.addElement(grid[y][x + gap]);
                 }
             }
         }
         if (slidingCells.size() > 0) {
             slidingActive = true;
         }
-        return;
     }
 
     public final void releaseResources() {
@@ -1229,8 +1222,8 @@ final class GameBoard {
 
             for (byte r = 0; r < rowCount; r++) {
                 if (continueSavedLevel) {
-                    if (MainCanvas.boardCells[r][col] >= (byte) 0) {
-                        cellType = (byte) MainCanvas.boardCells[r][col];
+                    if (MainCanvas.boardCells[r][col] >= 0) {
+                        cellType = MainCanvas.boardCells[r][col];
                         grid[r][col] = Gem.create(r, col, cellType);
                     } else {
                         grid[r][col] = null;
@@ -1251,7 +1244,7 @@ final class GameBoard {
             }
             // cellType still holds the last type written in this column, which seeds the first
             // preview row.
-            nextRow[col] = (cellType < 0) ? (byte) 0 : cellType;
+            nextRow[col] = (cellType < 0) ? 0 : cellType;
         }
         cursorCol = (colCount >> 1);
         cursorRow = (rowCount >> 1);
@@ -1309,11 +1302,10 @@ final class GameBoard {
 
                 group.addElement(cell);
                 grid[r][c] = null;
-                cell.shift((r + c));
+                cell.shift(r + c);
             }
         }
         groupSelected = true;
-        return;
     }
 
     private void selectGroup() {
@@ -1377,8 +1369,7 @@ final class GameBoard {
         clearedMask = 0;
         for (int c = 0; c < group.size(); c++) {
 
-            Gem gemCell;
-            gemCell = (Gem) group.elementAt(c);
+            Gem gemCell = (Gem) group.elementAt(c);
             grid[gemCell.row][gemCell.column] = null;
             clearedMask |= (1 << gemCell.column);
         }
@@ -1386,7 +1377,6 @@ final class GameBoard {
         groupSelected = true;
         onGroupCleared();
         collapseColumns();
-        return;
     }
 
     static int[] pixelBuffer;
