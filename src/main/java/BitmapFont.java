@@ -141,17 +141,17 @@ public final class BitmapFont
         // Set based on the type
         switch (m_type)
         {
-            // Type 1
+            // Type 0
             case 0:
                 sym = _rsym0;
                 off = _roff0;
                 break;
-            // Type 2
+            // Type 1
             case 1:
                 sym = _rsym1;
                 off = _roff1;
                 break;
-            // Type 3
+            // Type 2
             case 2:
                 sym = _rsym2;
                 off = _roff2;

@@ -1163,7 +1163,7 @@ final class GameBoard {
         barY = 320 - bottomBarHeight;
         barHeight = cellSize + 4;
 
-        sprites[0] = MainCanvas.loadImageFile(new StringBuffer().append("").append(level + 1).toString());
+        sprites[0] = MainCanvas.loadImageFile(new StringBuffer().append(level + 1).toString());
         pixelBuffer = new int[240 * (320 - bottomBarHeight)];
         sprites[0].getRGB(pixelBuffer, 0, 240, 0, 0, 240, (320 - bottomBarHeight));
 

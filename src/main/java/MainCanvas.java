@@ -1393,11 +1393,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     		for(int i = 0; i < highScores.length; i++)	{
     			final int textStyle = (i >= 3 ? 1 : 0);
     			
-    			lineLabels[i * 2] = new BitmapFont(new StringBuffer().append("")
-    					.append(i + 1).toString(), textStyle);
+    			lineLabels[i * 2] = new BitmapFont(new StringBuffer().append(i + 1).toString(), textStyle);
     			
-    			lineLabels[(i * 2) + 1] = new BitmapFont(new StringBuffer().append("")
-    					.append(highScores[i]).toString(), textStyle);
+    			lineLabels[(i * 2) + 1] = new BitmapFont(new StringBuffer().append(highScores[i]).toString(), textStyle);
     		}
 			
     		// caption

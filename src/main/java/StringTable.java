@@ -33,7 +33,7 @@ public final class StringTable
             DataInputStream dis = new DataInputStream(is);
 
             // Hold the string buffer
-            String s, offsets;
+            String s, lengths;
 
             // Make sure we close the stream when we're done
             try
@@ -43,7 +43,7 @@ public final class StringTable
                 // The second UTF string carries one char per entry giving that entry's length, so
                 // each string can be up to 65535 chars but the whole blob is limited by readUTF's
                 // 65535-byte encoded size.
-                offsets = dis.readUTF();
+                lengths = dis.readUTF();
             }
             finally
             {
@@ -55,7 +55,7 @@ public final class StringTable
             int count;
 
             // Split the string
-            if ((count = offsets.length()) != strings.length)
+            if ((count = lengths.length()) != strings.length)
             {
                 // The number of strings doesn't match
                 throw new IOException("Wrong string count: " + count);
@@ -67,7 +67,7 @@ public final class StringTable
                 {
                     // Lengths are consumed in order, so entry i starts where the sum of lengths
                     // 0..i-1 ends; lengths 5 then 3 give substrings [0,5) and [5,8).
-                    l = offsets.charAt(i) & 0xFFFF;
+                    l = lengths.charAt(i) & 0xFFFF;
                     strings[i] = s.substring(o, o + l);
                     o += l;
                 }
